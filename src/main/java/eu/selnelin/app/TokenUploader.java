@@ -15,7 +15,7 @@ import java.net.URL;
 public class TokenUploader {
 
     private static final String PREFS = "pc_fcm";
-    private static final String SITE_URL = "https://messenger.example";
+    static final String SITE_URL = "https://messenger.example";
 
     public static void uploadIfPossible(Context ctx) {
         // Runs on its own thread because network I/O is not allowed on the main thread. The result
