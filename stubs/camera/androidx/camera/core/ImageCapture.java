@@ -45,6 +45,7 @@ public final class ImageCapture extends UseCase {
             g.dispose();
             if (!ImageIO.write(frame, "jpg", options.file)) throw new IllegalStateException("no JPEG writer");
             ExifInterface exif = new ExifInterface(options.file);
+            exif.resetOrientation();
             exif.rotate(degrees % 360);
             exif.saveAttributes();
             OutputFileResults results = new OutputFileResults();
