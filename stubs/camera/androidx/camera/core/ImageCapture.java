@@ -30,6 +30,11 @@ public final class ImageCapture extends UseCase {
     public void setTargetRotation(int rotation) { targetRotation = rotation; }
 
     public void takePicture(OutputFileOptions options, Executor executor, OnImageSavedCallback callback) {
+        // As in CameraX, the picture is taken and saved after this call returns, by the lens bound then.
+        executor.execute(() -> takePicture(options, callback));
+    }
+
+    private void takePicture(OutputFileOptions options, OnImageSavedCallback callback) {
         try {
             // The sensor's mounting less the device's turn (a mirrored front lens adds them) is how far
             // a viewer turns the frame clockwise to stand it upright.
@@ -48,12 +53,11 @@ public final class ImageCapture extends UseCase {
             exif.resetOrientation();
             exif.rotate(degrees % 360);
             exif.saveAttributes();
-            OutputFileResults results = new OutputFileResults();
-            executor.execute(() -> callback.onImageSaved(results));
         } catch (Exception e) {
-            executor.execute(() -> callback.onError(
-                    new ImageCaptureException(ERROR_FILE_IO, "Cannot save the picture", e)));
+            callback.onError(new ImageCaptureException(ERROR_FILE_IO, "Cannot save the picture", e));
+            return;
         }
+        callback.onImageSaved(new OutputFileResults());
     }
 
     public static final class Builder {

@@ -82,9 +82,8 @@ public class CallService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        // After a kill the system recreates the service with a null intent. That is harmless here
-        // because onCreate takes the lock and posts the notification again.
-        return START_STICKY;
+        // A kill ends the page's call too, so the system is not asked to recreate the service.
+        return START_NOT_STICKY;
     }
 
     @Override public void onDestroy() {

@@ -241,14 +241,15 @@ public class CameraActivity extends AppCompatActivity {
                     }
                 }
             }
-            // shotFile is replaced before saving finishes. A second shutter tap before the first
-            // callback makes review and send use the newer file.
-            shotFile = new File(dir, "photo_" + System.currentTimeMillis() + ".jpg");
+            // shotFile becomes this file only once it is saved, so a second shutter tap before
+            // then cannot make review and send use an unwritten file.
+            File file = new File(dir, "photo_" + System.currentTimeMillis() + ".jpg");
             ImageCapture.OutputFileOptions opts =
-                    new ImageCapture.OutputFileOptions.Builder(shotFile).build();
+                    new ImageCapture.OutputFileOptions.Builder(file).build();
             imageCapture.takePicture(opts, ContextCompat.getMainExecutor(this),
                 new ImageCapture.OnImageSavedCallback() {
                     @Override public void onImageSaved(ImageCapture.OutputFileResults r) {
+                        shotFile = file;
                         showReview();
                     }
                     // The activity stays on the shooting screen. Any partly written file is left

@@ -86,10 +86,10 @@ public class FcmService extends FirebaseMessagingService {
 
         int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         piFlags |= PendingIntent.FLAG_IMMUTABLE;
-        // A per-conversation request code keeps FLAG_UPDATE_CURRENT from overwriting other
-        // conversations' extras. Hash collisions share one PendingIntent.
+        // A request code of its own for calls and for each conversation keeps FLAG_UPDATE_CURRENT
+        // from overwriting the extras of the others. Hash collisions share one PendingIntent.
         PendingIntent pi = PendingIntent.getActivity(this,
-                convo != null ? convo.hashCode() : 0, open, piFlags);
+                isCall ? 424242 : (convo != null ? convo.hashCode() : 0), open, piFlags);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, isCall ? CH_CALL : CH_PUSH)
                 .setSmallIcon(R.drawable.ic_notify)

@@ -40,11 +40,15 @@ public class TokenUploader {
                 c.setReadTimeout(15000);
                 // Double quotes are removed so the token cannot end the JSON string early.
                 String json = "{\"token\":\"" + token.replace("\"", "") + "\",\"platform\":\"android\"}";
-                OutputStream os = c.getOutputStream();
-                os.write(json.getBytes("UTF-8"));
-                os.close();
-                int code = c.getResponseCode();
-                c.disconnect();
+                int code;
+                try {
+                    OutputStream os = c.getOutputStream();
+                    os.write(json.getBytes("UTF-8"));
+                    os.close();
+                    code = c.getResponseCode();
+                } finally {
+                    c.disconnect();
+                }
                 // Only a 2xx status clears "dirty". Other codes and exceptions leave it set.
                 if (code / 100 == 2) {
                     sp.edit().putBoolean("dirty", false).apply();

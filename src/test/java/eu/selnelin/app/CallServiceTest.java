@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.os.PowerManager;
 
@@ -34,6 +35,8 @@ public class CallServiceTest {
         assertEquals(CallService.class.getName(), started.getComponent().getClassName());
         ServiceController<CallService> service = Robolectric.buildService(CallService.class, started)
                 .create().startCommand(0, 1);
+        // Killed with the app, the service is not brought back without a call.
+        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(started, 0, 1));
         ShadowService shadow = shadowOf(service.get());
         assertEquals(2, shadow.getLastForegroundNotificationId());
         assertEquals("pc_calls", shadow.getLastForegroundNotification().getChannelId());

@@ -82,6 +82,17 @@ public class CameraActivityTest {
         assertEquals(shot(camera), photo);
     }
 
+    @Test public void secondTapWhileSavingKeepsTheFirstShot() throws InterruptedException {
+        CameraActivity camera = startCamera(new Intent());
+        camera.findViewById(R.id.btnShutter).performClick();
+        Thread.sleep(5); // the second shot is named by a later millisecond
+        click(camera, R.id.btnShutter);
+        click(camera, R.id.btnSend);
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        String sent = shadowOf(camera).getResultIntent().getStringExtra(CameraActivity.EXTRA_RESULT_URI);
+        assertTrue(new File(Uri.parse(sent).getPath()).exists());
+    }
+
     @Test public void flashCyclesAndDimsWithoutAFlashUnit() {
         CameraActivity camera = startCamera(new Intent());
         ImageButton flash = camera.findViewById(R.id.btnFlash);

@@ -61,8 +61,11 @@ public class FcmServiceTest {
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertNotNull(n.fullScreenIntent);
         assertEquals("Открыть", n.actions[0].title.toString());
+        // A message from the same conversation keeps its own plain way in.
+        Notification message = push("c7".hashCode(), "type", "message", "convo", "c7");
         MainActivity main = open(n);
         assertTrue(shadowOf(main).getShowWhenLocked());
         assertTrue(shadowOf(main).getTurnScreenOn());
+        assertFalse(shadowOf(open(message)).getShowWhenLocked());
     }
 }
