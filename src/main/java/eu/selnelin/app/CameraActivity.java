@@ -270,7 +270,7 @@ public class CameraActivity extends AppCompatActivity {
             // 4000×3000 → 2000×1500. Only the on-screen review is reduced; the file sent keeps
             // full size.
             o.inSampleSize = 2;
-            android.graphics.Bitmap bmp = BitmapFactory.decodeFile(shotFile.getAbsolutePath(), o);
+            Bitmap bmp = BitmapFactory.decodeFile(shotFile.getAbsolutePath(), o);
             // Поворачиваем bitmap согласно EXIF ориентации
             bmp = applyExifRotation(bmp, shotFile.getAbsolutePath());
             review.setImageBitmap(bmp);
@@ -286,14 +286,12 @@ public class CameraActivity extends AppCompatActivity {
         reviewBar.setVisibility(View.VISIBLE);
     }
 
-    private android.graphics.Bitmap applyExifRotation(android.graphics.Bitmap bmp, String path) {
+    private Bitmap applyExifRotation(Bitmap bmp, String path) {
         if (bmp == null) return null;
         try {
-            androidx.exifinterface.media.ExifInterface ex =
-                    new androidx.exifinterface.media.ExifInterface(path);
-            int orient = ex.getAttributeInt(
-                    androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, 1);
-            android.graphics.Matrix m = new android.graphics.Matrix();
+            ExifInterface ex = new ExifInterface(path);
+            int orient = ex.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            Matrix m = new Matrix();
             // EXIF 3 = 180°, 6 = 90° clockwise, 8 = 270° clockwise, 2/4 = horizontal/vertical
             // mirror. 1, 5, 7 and unknown values return the bitmap unchanged.
             switch (orient) {
@@ -304,7 +302,7 @@ public class CameraActivity extends AppCompatActivity {
                 case 4: m.postScale(1, -1); break;
                 default: return bmp;
             }
-            android.graphics.Bitmap rotated = android.graphics.Bitmap.createBitmap(
+            Bitmap rotated = Bitmap.createBitmap(
                     bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
             // createBitmap can return the same instance, which must not be recycled while it is
             // still returned.
