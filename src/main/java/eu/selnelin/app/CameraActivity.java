@@ -290,16 +290,15 @@ public class CameraActivity extends AppCompatActivity {
         if (bmp == null) return null;
         try {
             ExifInterface ex = new ExifInterface(path);
-            int orient = ex.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orient = ex.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             Matrix m = new Matrix();
-            // EXIF 3 = 180°, 6 = 90° clockwise, 8 = 270° clockwise, 2/4 = horizontal/vertical
-            // mirror. 1, 5, 7 and unknown values return the bitmap unchanged.
+            // Normal, transpose, transverse and unknown values return the bitmap unchanged.
             switch (orient) {
-                case 3: m.postRotate(180); break;
-                case 6: m.postRotate(90); break;
-                case 8: m.postRotate(270); break;
-                case 2: m.postScale(-1, 1); break;
-                case 4: m.postScale(1, -1); break;
+                case ExifInterface.ORIENTATION_ROTATE_180: m.postRotate(180); break;
+                case ExifInterface.ORIENTATION_ROTATE_90: m.postRotate(90); break;
+                case ExifInterface.ORIENTATION_ROTATE_270: m.postRotate(270); break;
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: m.postScale(-1, 1); break;
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL: m.postScale(1, -1); break;
                 default: return bmp;
             }
             Bitmap rotated = Bitmap.createBitmap(
