@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -47,8 +48,7 @@ public class CallService extends Service {
 
         Intent open = new Intent(this, MainActivity.class);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-        piFlags |= PendingIntent.FLAG_IMMUTABLE;
+        int piFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent for this intent and
         // refreshes it on every start.
         PendingIntent pi = PendingIntent.getActivity(this, 0, open, piFlags);
@@ -66,12 +66,12 @@ public class CallService extends Service {
         // keeps running without foreground status.
         try {
             if (Build.VERSION.SDK_INT >= 34) {
-                // microphone (0x80) | phone call (0x04) | media playback (0x02)
-                startForeground(NOTIF_ID, n, 0x00000086);
+                startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                        | ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
+                        | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else if (Build.VERSION.SDK_INT >= 29) {
-                // microphone (0x80) | phone call (0x04)
-                int type = 0x00000084;
-                startForeground(NOTIF_ID, n, type);
+                startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                        | ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
             } else {
                 startForeground(NOTIF_ID, n);
             }

@@ -84,8 +84,7 @@ public class FcmService extends FirebaseMessagingService {
         if (convo != null) open.putExtra("open_convo", convo);
         if (isCall) open.putExtra("incoming_call", true);
 
-        int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-        piFlags |= PendingIntent.FLAG_IMMUTABLE;
+        int piFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // A request code of its own for calls and for each conversation keeps FLAG_UPDATE_CURRENT
         // from overwriting the extras of the others. Hash collisions share one PendingIntent.
         PendingIntent pi = PendingIntent.getActivity(this,
