@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowService;
 
-// J5: the page's call keeps CallService in the foreground until it ends.
+// The page's call keeps CallService in the foreground until it ends.
 @RunWith(RobolectricTestRunner.class)
 public class CallServiceTest {
 

@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-// J2: the page's file input takes a photo through CameraActivity.
+// The page's file input takes a photo through CameraActivity.
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J4: messages and calls pushed through Firebase become notifications that open the app.
+// Messages and calls pushed through Firebase become notifications that open the app.
 @RunWith(RobolectricTestRunner.class)
 public class FcmServiceTest {
 

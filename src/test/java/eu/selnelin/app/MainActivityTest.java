@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-// J1: the app starts on the messenger site and opens the conversations that notifications name.
+// The app starts on the messenger site and opens the conversations that notifications name.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

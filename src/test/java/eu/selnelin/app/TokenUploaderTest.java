@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-// J3: a new push token reaches the messenger site once the user's session is there.
+// A new push token reaches the messenger site once the user's session is there.
 @RunWith(RobolectricTestRunner.class)
 public class TokenUploaderTest {
 
